@@ -35,7 +35,8 @@ public class MainActivity extends AppCompatActivity {
     StringListAdapter stringListAdapter;
     /**
      * True until the first view count selection has been handled. That one event restores the
-     * stored view shift and view mode; every later one resets both to their first option.
+     * stored view shift and view mode; every later one that changes the count resets both to
+     * their first option.
      */
     private boolean selectionFromSettings;
 
@@ -208,6 +209,11 @@ public class MainActivity extends AppCompatActivity {
                                    int pos, long id) {
 
             String val = parent.getItemAtPosition(pos).toString();
+            // After the first pass, a repeated event for the stored count (the first layout
+            // fires it again) changes nothing.
+            if (!selectionFromSettings && val.equals(settings.getViewcount())) {
+                return;
+            }
             settings.setViewcount(val);
             // Entries of options_viewcount must be integer strings, or parseInt throws.
             actualizeViewElements(Integer.parseInt(val));

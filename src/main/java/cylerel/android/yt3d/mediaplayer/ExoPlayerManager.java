@@ -5,12 +5,11 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -44,10 +43,10 @@ public class ExoPlayerManager {
         DefaultBandwidthMeter meter = new DefaultBandwidthMeter();
         dataSourceFactory = new DefaultDataSourceFactory(ctx, Util.getUserAgent(ctx, "yt3d"), meter);
 
-        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(meter);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-        player = ExoPlayerFactory.newSimpleInstance(ctx, trackSelector);
+        player = new SimpleExoPlayer.Builder(ctx).setTrackSelector(trackSelector).setBandwidthMeter(meter).build();
         player.addListener(playerEventListener);
     }
 
@@ -61,7 +60,7 @@ public class ExoPlayerManager {
             videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         }
         else {
-            videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
+            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(videoUri);
         }
 
         // Preparing alone does not start playback; resume() sets play-when-ready.

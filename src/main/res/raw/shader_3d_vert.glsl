@@ -1,0 +1,10 @@
+// Places the full-screen quad as it is and hands the texture position on.
+attribute vec4 aPosition;
+attribute vec2 aTexCoord;
+
+varying vec2 vTexCoord;
+
+void main() {
+    vTexCoord = aTexCoord;
+    gl_Position = aPosition;
+}
