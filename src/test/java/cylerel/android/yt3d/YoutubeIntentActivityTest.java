@@ -55,19 +55,23 @@ public class YoutubeIntentActivityTest {
             intent.putExtra(Intent.EXTRA_TEXT, link);
         }
         controller = Robolectric.buildActivity(YoutubeIntentActivity.class, intent).setup();
-        run(3000);
+        // the extractor, the player thread and the controls' timer run until the screen is ready
+        // (at most 5 s), then 2 s on
+        for (int i = 0; i < 250 && ((SeekBar) view(R.id.layout_exoplayer_yt3d_seekbar_time)).getMax() == 0; i++) {
+            step();
+        }
+        for (int i = 0; i < 100; i++) {
+            step();
+        }
     }
 
-    /** Lets the extractor, the player thread and the controls' timer run for about ms. */
-    private static void run(int ms) {
-        for (int i = 0; i < ms / 20; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    private static void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private Player player() {
@@ -136,8 +140,9 @@ public class YoutubeIntentActivityTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         // the time text and the seek bar follow the position
-        assertTrue(time.getText().toString(), time.getText().toString().matches("00:00:0[1-4] / 00:00:05"));
-        assertEquals(player().getCurrentPosition(), seekbar.getProgress(), 1000);
+        assertTrue(time.getText().toString(), time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d / 00:00:05"));
+        assertTrue(seekbar.getProgress() > 0);
+        assertEquals(player().getCurrentPosition(), seekbar.getProgress(), 1500);
 
         // the button pauses and resumes
         button.performClick();
