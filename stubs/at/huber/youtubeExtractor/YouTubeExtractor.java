@@ -24,6 +24,11 @@ public abstract class YouTubeExtractor {
      */
     private static final Pattern VIDEO_ID = Pattern.compile("(?:[?&]v=|youtu\\.be/)([\\w-]+)");
 
+    /**
+     * Only files named <itag>.<extension> are streams.
+     */
+    private static final Pattern STREAM_NAME = Pattern.compile("(\\d+)\\.(\\w+)");
+
     private Handler mainHandler;
 
     public YouTubeExtractor(Context context) {
@@ -59,8 +64,8 @@ public abstract class YouTubeExtractor {
         File[] files = new File(System.getProperty(FOLDER_PROPERTY, "stubs/videos"), matcher.group(1)).listFiles();
         SparseArray<YtFile> streams = new SparseArray<>();
         for (File file : files == null ? new File[0] : files) {
-            // only files named <itag>.<extension> are streams; .webm ones only when asked for
-            Matcher name = Pattern.compile("(\\d+)\\.(\\w+)").matcher(file.getName());
+            // .webm streams count only when asked for
+            Matcher name = STREAM_NAME.matcher(file.getName());
             if (name.matches() && (includeWebM || !name.group(2).equals("webm"))) {
                 streams.put(Integer.parseInt(name.group(1)), new YtFile(Uri.fromFile(file).toString()));
             }
