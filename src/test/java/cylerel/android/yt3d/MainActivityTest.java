@@ -55,6 +55,12 @@ public class MainActivityTest {
         return spinner(activity, id).getSelectedItem();
     }
 
+    /** The view count, view shift and view mode that the spinners show. */
+    private static void assertShown(MainActivity activity, String count, String shift, String mode) {
+        assertEquals(Arrays.asList(count, shift, mode), Arrays.asList(selected(activity, R.id.main_spinner_viewcount),
+                selected(activity, R.id.main_spinner_viewshift), selected(activity, R.id.main_spinner_viewmode)));
+    }
+
     private static List<Object> options(MainActivity activity, int id) {
         List<Object> options = new ArrayList<>();
         for (int i = 0; i < spinner(activity, id).getCount(); i++) {
@@ -116,9 +122,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         assertEquals(R.drawable.yt3d_banner, shadowOf(bar.getLogo()).getCreatedFromResId());
-        assertEquals("5", selected(activity, R.id.main_spinner_viewcount));
-        assertEquals("0", selected(activity, R.id.main_spinner_viewshift));
-        assertEquals("15", selected(activity, R.id.main_spinner_viewmode));
+        assertShown(activity, "5", "0", "15");
         assertFalse(((ToggleButton) activity.findViewById(R.id.main_toggle_bgr)).isChecked());
         assertFalse(((ToggleButton) activity.findViewById(R.id.main_toggle_links)).isChecked());
         assertTrue(((ToggleButton) activity.findViewById(R.id.main_toggle_grad)).isChecked());
@@ -147,14 +151,10 @@ public class MainActivityTest {
         choose(activity, R.id.main_spinner_viewcount, "3");
         assertEquals(Arrays.asList("0", "1", "2"), options(activity, R.id.main_spinner_viewshift));
         assertEquals(Arrays.asList("3", "9"), options(activity, R.id.main_spinner_viewmode));
-        assertEquals("0", selected(activity, R.id.main_spinner_viewshift));
-        assertEquals("3", selected(activity, R.id.main_spinner_viewmode));
+        assertShown(activity, "3", "0", "3");
         assertEquals(3, selector(activity).getChildCount());
         assertEquals("L R -", selector(activity).getMappingString());
-        MainActivity restarted = start();
-        assertEquals("3", selected(restarted, R.id.main_spinner_viewcount));
-        assertEquals("0", selected(restarted, R.id.main_spinner_viewshift));
-        assertEquals("3", selected(restarted, R.id.main_spinner_viewmode));
+        assertShown(start(), "3", "0", "3");
     }
 
     @Test
@@ -163,10 +163,7 @@ public class MainActivityTest {
         choose(activity, R.id.main_spinner_viewcount, "3");
         choose(activity, R.id.main_spinner_viewshift, "2");
         choose(activity, R.id.main_spinner_viewmode, "9");
-        MainActivity restarted = start();
-        assertEquals("3", selected(restarted, R.id.main_spinner_viewcount));
-        assertEquals("2", selected(restarted, R.id.main_spinner_viewshift));
-        assertEquals("9", selected(restarted, R.id.main_spinner_viewmode));
+        assertShown(start(), "3", "2", "9");
     }
 
     @Test
