@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +26,7 @@ import cylerel.android.yt3d.UI.MappingSelector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,6 +225,31 @@ public class MainActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("L L L R R", "L L - R R")), new HashSet<>(listed(activity)));
         assertEquals(new HashSet<>(listed(activity)), new Settings(activity).getMappings());
         assertEquals(new HashSet<>(listed(activity)), new HashSet<>(listed(start())));
+    }
+
+    @Test
+    public void job8_deleteRemovesTheTappedRowAfterScrollingOrAnEarlierDelete() {
+        Settings settings = new Settings(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 27; i++) {
+            settings.addMapping("LR-".charAt(i % 3) + " " + "LR-".charAt(i / 3 % 3) + " " + "LR-".charAt(i / 9) + " - -");
+        }
+        MainActivity activity = start();
+        // the tapped row scrolls out of sight and its view is reused for another row
+        String tapped = listed(activity).get(0);
+        tapRow(activity, tapped);
+        list(activity).scrollBy(0, 5000);
+        idle();
+        assertNull(highlighted(activity));
+        click(activity, R.id.main_button_deleteMapping);
+        assertEquals(29, new Settings(activity).getMappings().size());
+        assertFalse(new Settings(activity).getMappings().contains(tapped));
+        // the rows below a deleted one report their new positions
+        List<String> rows = listed(activity);
+        tapped = rows.get(rows.size() - 1);
+        tapRow(activity, tapped);
+        click(activity, R.id.main_button_deleteMapping);
+        assertFalse(new Settings(activity).getMappings().contains(tapped));
+        assertEquals(28, new Settings(activity).getMappings().size());
     }
 
     @Test

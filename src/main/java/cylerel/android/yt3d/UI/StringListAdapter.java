@@ -14,7 +14,7 @@ import cylerel.android.yt3d.R;
 
 /**
  * Adapter for a list of strings with a single selection. The selection is held as the selected
- * row's view, not as an index.
+ * row's position; its view is highlighted while bound to that row.
  */
 public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.StringListViewHolder> {
 
@@ -47,7 +47,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
             notifyItemClickedListeners(data, pos);
             // Listeners run before the selection moves, so getCurrentSelection called inside a
             // listener still returns the previous item.
-            selectionSwap(v);
+            selectionSwap(v, pos);
 
         }
     };
@@ -56,6 +56,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
     private ArrayList<OnItemClickedListener> listeners = new ArrayList<OnItemClickedListener>();
     private RecyclerView listview = null;
     private View currentview = null;
+    private int currentposition = -1;
     private int justGotAddedIndex = -1;
 
     @Override
@@ -73,13 +74,18 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
     public void onBindViewHolder(@NonNull StringListViewHolder holder, int position) {
         holder.textview.setText(data.get(position));
         holder.textview.setTag(""+position);
+        // A recycled view is highlighted only while it shows the selected row.
+        holder.textview.setSelected(position == currentposition);
+        if(position == currentposition) {
+            currentview = holder.textview;
+        }
 
         synchronized (this) {
             // A selection requested while the row had no view is applied here on its first bind.
             // The index is reset so later rebinds do not reselect it.
             if(position == justGotAddedIndex) {
                 justGotAddedIndex = -1;
-                selectionSwap(holder.textview);
+                selectionSwap(holder.textview, position);
             }
         }
     }
@@ -135,9 +141,11 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
 
         // Any removal clears the selection, even when a different row was selected.
         data.remove(toRemove);
-        selectionSwap(null);
+        selectionSwap(null, -1);
 
         notifyItemRemoved(actualIndex);
+        // The rows below are bound again, so their tags hold their new positions.
+        notifyItemRangeChanged(actualIndex, data.size()-actualIndex);
     }
 
     /**
@@ -167,7 +175,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
             return null;
         }
 
-        return ((TextView) currentview).getText().toString();
+        return data.get(currentposition);
     }
     public void setCurrentSelection(String data) {
         int actualIndex = this.data.indexOf(data);
@@ -195,7 +203,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
             justGotAddedIndex = index;
         }
         else {
-            selectionSwap(childAt);
+            selectionSwap(childAt, index);
         }
     }
 
@@ -206,12 +214,13 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
     /**
      * Passing null clears the selection.
      */
-    private void selectionSwap(View newSelection) {
+    private void selectionSwap(View newSelection, int position) {
         if(currentview != null) {
             currentview.setSelected(false);
         }
 
         currentview = newSelection;
+        currentposition = position;
 
         if(currentview != null) {
             currentview.setSelected(true);

@@ -126,8 +126,9 @@ public class ExoPlayerShader {
     }
 
     private void setupDefaultUniforms() {
-        setMapping(MAPPING);
+        // setMapping sends as many entries as the view count, so the count is set first.
         setViews(5);
+        setMapping(MAPPING);
         setViewshift(0);
         setViewmode(15);
         setIsbgr(false);
@@ -332,7 +333,8 @@ public class ExoPlayerShader {
     }
 
     /**
-     * Frees the program, both shaders and the VBO. It must run in the same GL context as setup().
+     * Frees the program, both shaders, the VBO and the texture. It must run in the same GL context
+     * as setup().
      */
     public void release() {
         GLES20.glDeleteProgram(programID);
@@ -341,6 +343,9 @@ public class ExoPlayerShader {
 
         int[] bufferids = {vboID};
         GLES20.glDeleteBuffers(1, bufferids, 0);
+
+        int[] textureids = {textureID};
+        GLES20.glDeleteTextures(1, textureids, 0);
     }
 
     /**

@@ -18,6 +18,7 @@ public class ExoPlayerShaderRenderer implements GLSurfaceView.Renderer, SurfaceT
      */
     private ExoPlayerShader shader;
     private SurfaceTexture texture;
+    private Surface surface;
     private boolean updating = false;
     private ExoPlayerShaderView view;
     private ExoPlayerManager playerManager;
@@ -35,12 +36,20 @@ public class ExoPlayerShaderRenderer implements GLSurfaceView.Renderer, SurfaceT
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.f);
         shader.setup(view.getContext());
         applySettings(view.getSettings());
+        SurfaceTexture previousTexture = texture;
+        Surface previousSurface = surface;
         // Must follow shader.setup, which provides the texture ID the frames are streamed into.
         texture = new SurfaceTexture(shader.getTextureID());
         texture.setOnFrameAvailableListener(this);
         // Runs on every surface creation, so a recreated GL context gets a fresh texture and the
-        // player is pointed at it.
-        playerManager.getPlayer().setVideoSurface(new Surface(texture));
+        // player is pointed at it. The player has then left the previous ones, which are freed.
+        surface = new Surface(texture);
+        playerManager.getPlayer().setVideoSurface(surface);
+        if (previousTexture != null)
+        {
+            previousSurface.release();
+            previousTexture.release();
+        }
     }
 
     @Override

@@ -2,10 +2,12 @@ package cylerel.android.yt3d.mediaplayer;
 
 import android.opengl.GLES20;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -76,6 +78,13 @@ public class ExoPlayerShaderRendererTest {
         }
     }
 
+    @Before
+    public void forgetEarlierCalls() {
+        RecordingGLES20.sources.clear();
+        RecordingGLES20.names.clear();
+        RecordingGLES20.uniforms.clear();
+    }
+
     private static Object uniform(String name) {
         return RecordingGLES20.uniforms.get(RecordingGLES20.names.indexOf(name) + 1);
     }
@@ -112,5 +121,12 @@ public class ExoPlayerShaderRendererTest {
         assertEquals(1, uniform("uIslinks"));
         assertEquals(1f, uniform("uWinkel"));
         assertArrayEquals(new int[] {0, -1, 1}, (int[]) uniform("uMapping"));
+    }
+
+    @Test
+    public void job12_setupSendsTheDefaultMappingForFiveViews() {
+        new ExoPlayerShader(R.raw.shader_3d_vert, R.raw.shader_3d_frag).setup(RuntimeEnvironment.getApplication());
+        assertEquals(5, uniform("uViews"));
+        assertArrayEquals(new int[] {1, 1, 1, 0, 0}, (int[]) uniform("uMapping"));
     }
 }
