@@ -63,21 +63,21 @@ public class MainActivity extends AppCompatActivity {
         settings = new Settings(this);
 
         // toggle buttons
-        final ToggleButton toggle_bgr = (ToggleButton) findViewById(R.id.main_toggle_bgr);
-        final ToggleButton toggle_links = (ToggleButton) findViewById(R.id.main_toggle_links);
-        final ToggleButton toggle_grad = (ToggleButton) findViewById(R.id.main_toggle_grad);
+        final ToggleButton toggle_bgr = findViewById(R.id.main_toggle_bgr);
+        final ToggleButton toggle_links = findViewById(R.id.main_toggle_links);
+        final ToggleButton toggle_grad = findViewById(R.id.main_toggle_grad);
 
-        spinner_viewcount = (Spinner) findViewById(R.id.main_spinner_viewcount);
-        spinner_viewshift = (Spinner) findViewById(R.id.main_spinner_viewshift);
-        spinner_viewmode = (Spinner) findViewById(R.id.main_spinner_viewmode);
+        spinner_viewcount = findViewById(R.id.main_spinner_viewcount);
+        spinner_viewshift = findViewById(R.id.main_spinner_viewshift);
+        spinner_viewmode = findViewById(R.id.main_spinner_viewmode);
 
-        final ImageButton button_add = (ImageButton) findViewById(R.id.main_button_addMapping);
-        mappingSelector = (MappingSelector) findViewById(R.id.main_mappingSelector);
-        final ImageButton button_delete = (ImageButton) findViewById(R.id.main_button_deleteMapping);
-        RecyclerView list_mappings = (RecyclerView) findViewById(R.id.main_list_mappings);
+        final ImageButton button_add = findViewById(R.id.main_button_addMapping);
+        mappingSelector = findViewById(R.id.main_mappingSelector);
+        final ImageButton button_delete = findViewById(R.id.main_button_deleteMapping);
+        RecyclerView list_mappings = findViewById(R.id.main_list_mappings);
         list_mappings.setLayoutManager(new LinearLayoutManager(this));
 
-        final Button button_help = (Button) findViewById(R.id.main_button_help);
+        final Button button_help = findViewById(R.id.main_button_help);
 
         // setup adapter for spinner
         setupSpinnerAdapter(spinner_viewcount);

@@ -32,7 +32,7 @@ public class YoutubeIntentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube_intent);
 
-        view = (ExoPlayerYT3D) findViewById(R.id.activity_youtube_intent_exoplayeryt3d);
+        view = findViewById(R.id.activity_youtube_intent_exoplayeryt3d);
         Intent intent = getIntent();
         String videoUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
         // Without EXTRA_TEXT nothing is played.

@@ -29,10 +29,10 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_dialog_info);
 
-        Button btn = (Button) findViewById(R.id.layout_dialog_info_button_ok);
+        Button btn = findViewById(R.id.layout_dialog_info_button_ok);
         btn.setOnClickListener(this);
 
-        TextView txt = (TextView) findViewById(R.id.layout_dialog_info_textview_info);
+        TextView txt = findViewById(R.id.layout_dialog_info_textview_info);
         txt.setText(info);
 
     }

@@ -124,12 +124,12 @@ public class ExoPlayerYT3D extends RelativeLayout
     {
         setOnTouchListener(ontouch);
         View view = LayoutInflater.from(context).inflate(R.layout.layout_exoplayer_yt3d, this, true);
-        shaderview = (ExoPlayerShaderView) view.findViewById(R.id.layout_exoplayer_yt3d_shaderview);
+        shaderview = view.findViewById(R.id.layout_exoplayer_yt3d_shaderview);
         shaderview.getPlayerManager().addReadyListener(onReadyListener);
-        button_play = (ImageButton) view.findViewById(R.id.layout_exoplayer_yt3d_button_play);
+        button_play = view.findViewById(R.id.layout_exoplayer_yt3d_button_play);
         button_play.setOnClickListener(button_play_onclick);
-        text_time = (TextView) view.findViewById(R.id.layout_exoplayer_yt3d_text_time);
-        seekbar_time = (SeekBar) view.findViewById(R.id.layout_exoplayer_yt3d_seekbar_time);
+        text_time = view.findViewById(R.id.layout_exoplayer_yt3d_text_time);
+        seekbar_time = view.findViewById(R.id.layout_exoplayer_yt3d_seekbar_time);
         seekbar_time.setOnSeekBarChangeListener(seekbar_time_onchanged);
         sdf = new SimpleDateFormat("HH:mm:ss");
         // Positions are formatted as durations, so GMT keeps zero at 00:00:00; 3725000 ms shows
