@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Only the first pass, started from onCreate, restores stored values.
         if (selectionFromSettings) {
-            spinner_viewshift.setSelection(((ArrayAdapter<String>)spinner_viewshift.getAdapter()).getPosition(settings.getViewshift()));
-            spinner_viewmode.setSelection(((ArrayAdapter<String>)spinner_viewmode.getAdapter()).getPosition(settings.getViewmode()));
+            spinner_viewshift.setSelection(spinnerArrayAdapter_viewshift.getPosition(settings.getViewshift()));
+            spinner_viewmode.setSelection(spinnerArrayAdapter_viewmode.getPosition(settings.getViewmode()));
             // finished with defaults, now let the selection events be changes from the user
             selectionFromSettings = false;
 

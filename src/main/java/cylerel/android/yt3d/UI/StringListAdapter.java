@@ -196,7 +196,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
 
         listview.getLayoutManager().scrollToPosition(index);
 
-        TextView childAt = (TextView) listview.getLayoutManager().findViewByPosition(index);
+        View childAt = listview.getLayoutManager().findViewByPosition(index);
         if(childAt == null) {
             // The row is not laid out yet, so the index is remembered and onBindViewHolder applies
             // the selection.
