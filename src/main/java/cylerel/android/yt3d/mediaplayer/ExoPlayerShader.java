@@ -1,6 +1,7 @@
 package cylerel.android.yt3d.mediaplayer;
 
 import android.content.Context;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -29,11 +30,6 @@ public class ExoPlayerShader {
             1f, -1f, 0f,  1f, 1f,
             1f, 1f, 0f,  1f, 0f
     };
-
-    /**
-     * The enum value from the OES_EGL_image_external extension, which GLES20 does not declare.
-     */
-    private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
 
     private int programID;
 
@@ -211,7 +207,7 @@ public class ExoPlayerShader {
 
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureID);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureID);
         // The sampler reads unit 0, the unit activated above.
         GLES20.glUniform1i(uTexture, 0);
 
@@ -224,7 +220,7 @@ public class ExoPlayerShader {
         GLES20.glDisableVertexAttribArray(aPosition);
         // Unbinding leaves no attribute, texture or buffer state behind for other GL code.
         GLES20.glDisableVertexAttribArray(atTexCoord);
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
@@ -299,7 +295,7 @@ public class ExoPlayerShader {
     {
         // 4 bytes per float, so 30 floats take 120 bytes. The buffer is direct and in native order
         // because GL reads it outside the Java heap.
-        FloatBuffer sourceBuffer = ByteBuffer.allocateDirect(VERTICES.length * (32/8)).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer sourceBuffer = ByteBuffer.allocateDirect(VERTICES.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // The position is reset to 0 so the upload starts at the first vertex.
         sourceBuffer.put(VERTICES).position(0);
 
@@ -310,7 +306,7 @@ public class ExoPlayerShader {
         // upload to vram
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID);
         // The size is in bytes: 4 * 30 = 120.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, (32/8) * sourceBuffer.capacity(), sourceBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, Float.BYTES * sourceBuffer.capacity(), sourceBuffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
@@ -324,12 +320,12 @@ public class ExoPlayerShader {
 
         textureID = temp[0];
 
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureID);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureID);
         // Nearest filtering in both directions, so sampled texels are never blended with their
         // neighbours.
-        GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-        GLES20.glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
-        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
     }
 
     /**
