@@ -57,7 +57,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
     private RecyclerView listview = null;
     private View currentview = null;
     private int currentposition = -1;
-    private int justGotAddedIndex = -1;
+    private int pendingSelectionIndex = -1;
 
     @Override
     @NonNull
@@ -83,8 +83,8 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
         synchronized (this) {
             // A selection requested while the row had no view is applied here on its first bind.
             // The index is reset so later rebinds do not reselect it.
-            if(position == justGotAddedIndex) {
-                justGotAddedIndex = -1;
+            if(position == pendingSelectionIndex) {
+                pendingSelectionIndex = -1;
                 selectionSwap(holder.textview, position);
             }
         }
@@ -126,7 +126,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
         }
 
         // The row is selected before notifyItemInserted, so it usually has no view yet and
-        // selectItemAt defers the selection through justGotAddedIndex.
+        // selectItemAt defers the selection through pendingSelectionIndex.
         selectLastItem();
 
         notifyItemInserted(data.size()-1);
@@ -200,7 +200,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.St
         if(childAt == null) {
             // The row is not laid out yet, so the index is remembered and onBindViewHolder applies
             // the selection.
-            justGotAddedIndex = index;
+            pendingSelectionIndex = index;
         }
         else {
             selectionSwap(childAt, index);
